@@ -16,6 +16,7 @@ public class LJOnGestureListener extends GestureDetector.SimpleOnGestureListener
     public boolean isTouchHandlerActive;
     private boolean bIsUsingMouseHandler;
     public boolean bFromLongPress;
+    public boolean bIsTwoFingerScrollEnabled;
     
     public LJOnGestureListener(long gestureHandler)
     {

@@ -34,7 +34,7 @@ public class LJPaintControl extends View {
     private LJNativeOnScaleGestureListener scaleGestureListener;
 
     private GestureDetector gestureDetector;
-    private LJNativeOnGestureListener gestureListener;
+    private LJOnGestureListener gestureListener;
 
     private boolean bPolygonBounded = false;
     private Path pathPolygonRegion = new Path();
@@ -121,8 +121,8 @@ public class LJPaintControl extends View {
 
     public void setGestureListener(GestureDetector.OnGestureListener _OnGestureListener) {
         gestureDetector = new GestureDetector(_OnGestureListener);
-        // The listener must be an LJNativeOnGestureListener, or the cast throws.
-        gestureListener = (LJNativeOnGestureListener)_OnGestureListener;
+        // The listener must be an LJOnGestureListener, or the cast throws.
+        gestureListener = (LJOnGestureListener)_OnGestureListener;
     }
 
     public void setScaleGestureListener(ScaleGestureDetector.OnScaleGestureListener onScaleGestureListener) {
