@@ -140,6 +140,9 @@ public class LJSplashScreenLanguageSelection extends Activity
 
         progressDialog = new LJSplashScreenProgressDialog(this, bDarkTheme);
         progressDialogFailInstall = new LJFailInstallProgressDialog(this, bDarkTheme);
+        // The failure handlers read the owner activity before they show or dismiss a dialog.
+        progressDialog.setOwnerActivity(this);
+        progressDialogFailInstall.setOwnerActivity(this);
 
         // When the SplitInstallManager was successfully created.
         moduleInstaller.setOnSuccessListener(new OnSuccessListener<Integer>()
