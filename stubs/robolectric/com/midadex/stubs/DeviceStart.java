@@ -60,15 +60,18 @@ public class DeviceStart
         return null;
     }
 
+    /** Launches the app; answers the activity that its launcher handed off to, created and resumed. */
+    public static ActivityController<Activity> startApp(String szLanguage) throws ClassNotFoundException
+    {
+        Intent next = waitForNextActivity(launch(powerOn(szLanguage)).get());
+        ActivityController<Activity> controller = launch(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
     @Test
     public void start() throws ClassNotFoundException
     {
-        ActivityController<Activity> launcher = launch(powerOn(System.getProperty("language", "en")));
-        Intent next = waitForNextActivity(launcher.get());
-        if (next != null)
-        {
-            launch(next);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        startApp(System.getProperty("language", "en"));
     }
 }

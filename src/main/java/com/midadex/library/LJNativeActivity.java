@@ -1025,6 +1025,31 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
 
     public void showDebugText(final String sDebugText)
     {
+        // The first call builds the panel: the text in a scroll view, and a button that hides both.
+        if (mDebugTextEdit == null)
+        {
+            sDebugBufferedText = new StringBuffer();
+            mDebugTextEdit = new TextView(this);
+            mDebugScrollView = new ScrollView(this);
+            mDebugScrollView.addView(mDebugTextEdit);
+            mDebugCloseBttn = new Button(this);
+            mDebugCloseBttn.setText("Close");
+            mDebugCloseBttn.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    layoutDebugControl(false);
+                }
+            });
+            addContentView(mDebugScrollView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addContentView(mDebugCloseBttn, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            mHasDebugControlBeenOpened = true;
+        }
+
+        sDebugBufferedText.append(sDebugText).append('\n');
+        mDebugTextEdit.setText(sDebugBufferedText);
+        layoutDebugControl(true);
     }
 
     public native void     nativeOnActivityResult(int req, int result, Intent data);
