@@ -230,7 +230,7 @@ public class LJPaintControl extends View {
         switch (motionEvent.getAction()&MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_UP: {
                 bScaling = false;
-                if (gestureListener.bIsScrolling)
+                if (gestureListener != null && gestureListener.bIsScrolling)
                 {
                     gestureListener.onScrollEnd();
                 }
@@ -335,7 +335,7 @@ public class LJPaintControl extends View {
 
             case MotionEvent.ACTION_POINTER_UP: {
                 bScaling = false;
-                if (gestureListener.bIsScrolling)
+                if (gestureListener != null && gestureListener.bIsScrolling)
                 {
                     gestureListener.onScrollEnd();
                 }

@@ -68,19 +68,6 @@ public class LJNativeActivityTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMillis));
     }
 
-    /** The lines logged since the last call, the layouts left out. */
-    private static List<String> newCalls()
-    {
-        List<String> calls = new ArrayList<>();
-        for (String szLine : NativeLog.lines())
-        {
-            if (!szLine.startsWith("LJAbsoluteLayout.nativeOnLayout(false"))
-                calls.add(szLine.replaceAll("\\{.*\\}|@\\w+", ""));
-        }
-        ShadowLog.clear();
-        return calls;
-    }
-
     /** A keyboard of this height covers the bottom of the visible frame; 0 takes it away. */
     private void setKeyboard(int iHeight)
     {
@@ -107,15 +94,15 @@ public class LJNativeActivityTest
         Configuration configuration = new Configuration(activity.getResources().getConfiguration());
         configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(configuration);
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnActivityResult(3, -1, null)"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnActivityResult(3, -1, null)"), NativeLog.newCalls());
         LJNativeActivity.mDefaultView.requestLayout();
         idleFor(0);
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnConfigurationChanged()"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnConfigurationChanged()"), NativeLog.newCalls());
 
         controller.userLeaving().pause().stop().restart().resume().pause().stop().destroy();
         assertEquals(Arrays.asList("LJNativeActivity.nativeOnUserLeaveHint()", "LJNativeActivity.nativeOnPause()", "LJNativeActivity.nativeOnStop()",
                 "LJNativeActivity.nativeOnRestart()", "LJNativeActivity.nativeOnStart()", "LJNativeActivity.nativeOnResume()",
-                "LJNativeActivity.nativeOnPause()", "LJNativeActivity.nativeOnStop()", "LJNativeActivity.nativeOnDestroy()"), newCalls());
+                "LJNativeActivity.nativeOnPause()", "LJNativeActivity.nativeOnStop()", "LJNativeActivity.nativeOnDestroy()"), NativeLog.newCalls());
     }
 
     // Job 5
@@ -124,7 +111,7 @@ public class LJNativeActivityTest
     {
         ShadowLog.clear();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("midadex://open/1")));
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnNewIntent(midadex://open/1)"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnNewIntent(midadex://open/1)"), NativeLog.newCalls());
     }
 
     @Test
@@ -135,7 +122,7 @@ public class LJNativeActivityTest
         assertEquals(Intent.ACTION_VIEW, activity.getIntent().getAction());
         controller.newIntent(new Intent(Intent.ACTION_MAIN, Uri.parse("midadex://main")));
         assertEquals(Intent.ACTION_MAIN, activity.getIntent().getAction());
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnNewIntent(midadex://arc)", "LJNativeActivity.nativeOnNewIntent(null)"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnNewIntent(midadex://arc)", "LJNativeActivity.nativeOnNewIntent(null)"), NativeLog.newCalls());
     }
 
     // Job 6
@@ -144,14 +131,14 @@ public class LJNativeActivityTest
     {
         ShadowLog.clear();
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        assertTrue(newCalls().get(0).startsWith("LJNativeActivity.nativeOnKeyDown(29, KeyEvent"));
+        assertTrue(NativeLog.newCalls().get(0).startsWith("LJNativeActivity.nativeOnKeyDown(29, KeyEvent"));
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        assertEquals("LJNativeActivity.nativeOnMenuEvent()", newCalls().get(1));
+        assertEquals("LJNativeActivity.nativeOnMenuEvent()", NativeLog.newCalls().get(1));
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         idleFor(0);
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnBackPressed()"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnBackPressed()"), NativeLog.newCalls());
         assertTrue(activity.isFinishing());
     }
 
@@ -162,7 +149,7 @@ public class LJNativeActivityTest
         ShadowLog.clear();
         activity.onBackPressed();
         idleFor(0);
-        assertTrue(newCalls().isEmpty());
+        assertTrue(NativeLog.newCalls().isEmpty());
         assertFalse(activity.isFinishing());
     }
 
@@ -182,9 +169,9 @@ public class LJNativeActivityTest
         assertFalse(menu.findItem(2).isEnabled());
         ShadowLog.clear();
         activity.onOptionsItemSelected(menu.findItem(1));
-        assertTrue(newCalls().isEmpty());
+        assertTrue(NativeLog.newCalls().isEmpty());
         idleFor(0);
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnOptionsItemSelected(99, 1)"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnOptionsItemSelected(99, 1)"), NativeLog.newCalls());
 
         activity.showMenu(activity, LJNativeActivity.mDefaultView);
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
@@ -193,7 +180,7 @@ public class LJNativeActivityTest
         assertNull(popup.findViewById(0));
         popup.findViewById(2).performClick();
         assertFalse(windowManager.getViews().contains(popup));
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnOptionsItemSelected(99, 2)"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnOptionsItemSelected(99, 2)"), NativeLog.newCalls());
     }
 
     @Test
@@ -229,7 +216,7 @@ public class LJNativeActivityTest
         dialog.addView(marker);
         ShadowLog.clear();
         activity.onClickStandardButton(buttonInDialog(dialog, null));
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnClick(android.widget.Button, 77, 5)"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnClick(android.widget.Button, 77, 5)"), NativeLog.newCalls());
     }
 
     @Test
@@ -243,7 +230,7 @@ public class LJNativeActivityTest
         activity.onClick(button);
         activity.onClick(buttonInDialog(new LinearLayout(activity), "12"));
         assertEquals(Arrays.asList("LJNativeActivity.nativeOnClickControl(android.widget.Button, 78, 12)",
-                "LJNativeActivity.nativeOnClick(android.widget.Button, 78, 12)"), newCalls());
+                "LJNativeActivity.nativeOnClick(android.widget.Button, 78, 12)"), NativeLog.newCalls());
     }
 
     // Job 9
@@ -262,7 +249,7 @@ public class LJNativeActivityTest
         ShadowLog.clear();
         idleFor(300);
         hiddenEdit().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        List<String> calls = newCalls();
+        List<String> calls = NativeLog.newCalls();
         assertEquals("LJAbsoluteLayout.nativeOnLayout(true, 42)", calls.get(0));
         assertTrue(calls.get(1).startsWith("LJNativeActivity.nativeOnKeyboardProxyReceivedKey(29, KeyEvent"));
         assertTrue(calls.get(1).endsWith(", 42)"));
@@ -270,7 +257,7 @@ public class LJNativeActivityTest
         activity.hideKeyboard();
         setKeyboard(0);
         idleFor(300);
-        assertEquals(Arrays.asList("LJAbsoluteLayout.nativeOnLayout(true, 42)"), newCalls());
+        assertEquals(Arrays.asList("LJAbsoluteLayout.nativeOnLayout(true, 42)"), NativeLog.newCalls());
     }
 
     @Test
@@ -291,10 +278,10 @@ public class LJNativeActivityTest
         ShadowLog.clear();
         hiddenEdit().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         idleFor(5400);
-        assertTrue(newCalls().isEmpty());
+        assertTrue(NativeLog.newCalls().isEmpty());
         setKeyboard(200);
         idleFor(600);
-        assertTrue(newCalls().isEmpty());
+        assertTrue(NativeLog.newCalls().isEmpty());
     }
 
     private void tapAndLetTheKeyboardMove(int iX, int iY)
@@ -317,9 +304,9 @@ public class LJNativeActivityTest
         shadowOf(activity).setCurrentFocus(field);
         ShadowLog.clear();
         tapAndLetTheKeyboardMove(110, 50);
-        assertTrue(newCalls().isEmpty());
+        assertTrue(NativeLog.newCalls().isEmpty());
         tapAndLetTheKeyboardMove(300, 300);
-        assertEquals(Arrays.asList("LJAbsoluteLayout.nativeOnLayout(true, 0)"), newCalls());
+        assertEquals(Arrays.asList("LJAbsoluteLayout.nativeOnLayout(true, 0)"), NativeLog.newCalls());
     }
 
     // Job 10
@@ -337,7 +324,7 @@ public class LJNativeActivityTest
 
         ShadowLog.clear();
         activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA }, new int[] { -1 });
-        assertEquals(Arrays.asList("LJNativeActivity.nativeOnRequestPermissionsResult(-1, 1)"), newCalls());
+        assertEquals(Arrays.asList("LJNativeActivity.nativeOnRequestPermissionsResult(-1, 1)"), NativeLog.newCalls());
     }
 
     @Test
@@ -347,7 +334,7 @@ public class LJNativeActivityTest
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         ShadowLog.clear();
         activity.onRequestPermissionsResult(1, new String[0], new int[0]);
-        assertTrue(newCalls().isEmpty());
+        assertTrue(NativeLog.newCalls().isEmpty());
     }
 
     // Job 11

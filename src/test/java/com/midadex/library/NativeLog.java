@@ -22,4 +22,17 @@ final class NativeLog
     {
         return lines().contains(szLine);
     }
+
+    /** The lines logged since the last call, the activity's own layouts left out, object details cut. */
+    static List<String> newCalls()
+    {
+        List<String> calls = new ArrayList<>();
+        for (String szLine : lines())
+        {
+            if (!szLine.startsWith("LJAbsoluteLayout.nativeOnLayout(false"))
+                calls.add(szLine.replaceAll("\\{([^{}]|\\{[^{}]*\\})*\\}|@\\w+", ""));
+        }
+        ShadowLog.clear();
+        return calls;
+    }
 }
