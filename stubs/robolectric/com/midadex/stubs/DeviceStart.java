@@ -47,6 +47,12 @@ public class DeviceStart
         return (ActivityController<Activity>)Robolectric.buildActivity(cls, intent).setup();
     }
 
+    /** Lets the main looper run what falls due in this many milliseconds. */
+    public static void idleFor(long lMillis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMillis));
+    }
+
     /** Runs the main looper until the activity asks for another; answers that intent, or null. */
     public static Intent waitForNextActivity(Activity activity)
     {
@@ -55,7 +61,7 @@ public class DeviceStart
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null)
                 return next;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idleFor(100);
         }
         return null;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.midadex.stubs.DeviceStart.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,11 +60,6 @@ public class LJNativeActivityTest
     {
         controller = DeviceStart.startApp("en");
         activity = (LJNativeActivity)controller.get();
-    }
-
-    private static void idleFor(long lMillis)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMillis));
     }
 
     /** A keyboard of this height covers the bottom of the visible frame; 0 takes it away. */

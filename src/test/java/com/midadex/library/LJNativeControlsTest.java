@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.midadex.stubs.DeviceStart.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Binder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,11 +51,6 @@ public class LJNativeControlsTest
         // Static, so a tap time of an earlier test would drop this test's first down.
         LJPaintControl.lLastTapTime = 0;
         ShadowLog.clear();
-    }
-
-    private static void idleFor(long lMillis)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMillis));
     }
 
     /** Adds the view to the activity's content at 0, 0 and lays it out. */

@@ -3,13 +3,13 @@ package com.midadex.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.midadex.stubs.DeviceStart.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.midadex.R;
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,11 +43,6 @@ public class LJSplashScreenLanguageSelectionTest
     private static String storedCode()
     {
         return RuntimeEnvironment.getApplication().getSharedPreferences("LanguageSettings", 0).getString("LanguageCode", "");
-    }
-
-    private static void idleFor(long lMillis)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMillis));
     }
 
     private static int progressOf(Dialog dialog, int iBarId)
