@@ -1039,6 +1039,8 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
                 @Override
                 public void onClick(View v)
                 {
+                    // A text height of 0 reads as closed (layoutDebugControl(), isDebugControlOpen).
+                    mDebugTextEdit.setHeight(0);
                     layoutDebugControl(false);
                 }
             });
@@ -1049,6 +1051,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
 
         sDebugBufferedText.append(sDebugText).append('\n');
         mDebugTextEdit.setText(sDebugBufferedText);
+        mDebugTextEdit.setMaxHeight(Integer.MAX_VALUE);
         layoutDebugControl(true);
     }
 

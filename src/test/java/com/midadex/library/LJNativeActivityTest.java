@@ -384,6 +384,14 @@ public class LJNativeActivityTest
         activity.mDebugCloseBttn.performClick();
         assertEquals(View.INVISIBLE, activity.mDebugScrollView.getVisibility());
         assertEquals(View.INVISIBLE, activity.mDebugCloseBttn.getVisibility());
+        idleFor(0);
+        assertFalse(activity.isDebugControlOpen());
+        assertEquals(0, activity.getDebugControlHeight());
+
+        activity.showDebugText("three");
+        idleFor(0);
+        assertTrue(activity.isDebugControlOpen());
+        assertEquals(View.VISIBLE, activity.mDebugScrollView.getVisibility());
     }
 
     // Job 14
