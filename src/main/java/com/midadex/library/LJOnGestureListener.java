@@ -86,8 +86,10 @@ public class LJOnGestureListener extends GestureDetector.SimpleOnGestureListener
     {
       if (pGestureHandler == 0)
           return false;
-      // The native call runs after the detector returns. The pointer is checked again here because
-      // Destroy may run before the task does.
+      // The native call runs after the detector returns and has recycled e, so the coordinates are
+      // read now. The pointer is checked again here because Destroy may run before the task does.
+      final float fX = e.getX();
+      final float fY = e.getY();
       Runnable task = new Runnable()         // Handle the double tap asynchronously.
       {
         @Override
@@ -100,7 +102,7 @@ public class LJOnGestureListener extends GestureDetector.SimpleOnGestureListener
             return;
           
           isTouchHandlerActive = true;
-          nativeOnDoubleTap(pGestureHandler, e.getX(), e.getY()); 
+          nativeOnDoubleTap(pGestureHandler, fX, fY); 
           isTouchHandlerActive = false;
         }
       }; 

@@ -44,6 +44,7 @@ public class LJPaintControl extends View {
      */
     public static long lLastTapTime = 0;
     public static final int RAPID_TAP_THRESHOLD_MS = 200;
+    private boolean bDownDropped = false;
 
     // Public constructors and initialization
     public LJPaintControl(Context _context)
@@ -175,12 +176,11 @@ public class LJPaintControl extends View {
         Long longPWindow;
         if (objectPWindow != null) {
             longPWindow = (Long) objectPWindow;
-            nativeOnDraw(longPWindow, canvas);
             if (bPolygonBounded) {
-                // The clip is applied after nativeOnDraw, so it limits only drawing done later on
-                // this canvas.
+                // The clip is applied before nativeOnDraw, so it limits the native drawing.
                 canvas.clipPath(pathPolygonRegion);
             }
+            nativeOnDraw(longPWindow, canvas);
         }
     }
 
@@ -241,6 +241,8 @@ public class LJPaintControl extends View {
                     EnableZoomOnScrollViewForTwoFingerGesture(parentScrollView, true);
 
                 }
+                if (bDownDropped)
+                    return true;
                 // The framework may recycle the original event after dispatch, so the posted
                 // runnable gets its own copy without historical samples.
                 final MotionEvent newEvent = MotionEvent.obtainNoHistory(motionEvent);
@@ -272,7 +274,7 @@ public class LJPaintControl extends View {
                     longPWindow = (Long) objectPWindow;
                     // Multi-pointer moves never reach native. Moves are forwarded at once, while
                     // downs and ups are posted.
-                    if (pointerCount < 2) {
+                    if (pointerCount < 2 && !bDownDropped) {
                         nativeOnTouch(longPWindow, motionEvent);
                     }
                 }
@@ -291,8 +293,9 @@ public class LJPaintControl extends View {
                 long lSinceLastTapMS = lCurrentTime - lLastTapTime;
                 // The last-tap time is static, so this filter spans every paint control. Only
                 // accepted downs update it: downs at 0, 150 and 250 ms drop the 150 one and accept
-                // 250, because 250 is at least 200.
-                if (lSinceLastTapMS < RAPID_TAP_THRESHOLD_MS)
+                // 250, because 250 is at least 200. A dropped down's moves and up are dropped too.
+                bDownDropped = lSinceLastTapMS < RAPID_TAP_THRESHOLD_MS;
+                if (bDownDropped)
                 {
                     return true;
                 }
@@ -320,7 +323,8 @@ public class LJPaintControl extends View {
             }
 
             case MotionEvent.ACTION_POINTER_DOWN: {
-                boolean bHandledByGesture = gestureDetector != null && gestureDetector.onTouchEvent(motionEvent);
+                // Unless scaling, the gesture detector already had this event above.
+                boolean bHandledByGesture = bScaling && gestureDetector != null && gestureDetector.onTouchEvent(motionEvent);
                 if (bHandledByGesture)
                 {
                     getParent().requestDisallowInterceptTouchEvent(false);

@@ -20,6 +20,8 @@ public class LJPopupMenu extends PopupMenu
     private int iOrientation = 0;
     private View anchorView;
     private boolean bTemporaryAnchorView = false;
+    private View.OnLayoutChangeListener layoutChangeListener = null;
+    private OnDismissListener onDismissListener = null;
 
     // Initialization
     public LJPopupMenu(Context context, View _anchorView)
@@ -59,7 +61,9 @@ public class LJPopupMenu extends PopupMenu
             vg = (ViewGroup)anchorView;
         if(vg != null)
         {
-            vg.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+            // Only the listener of this menu's latest show() stays registered.
+            vg.removeOnLayoutChangeListener(layoutChangeListener);
+            layoutChangeListener = new View.OnLayoutChangeListener()
             {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
@@ -83,26 +87,37 @@ public class LJPopupMenu extends PopupMenu
                     }
                     dismiss();
                 }
-            });
+            };
+            vg.addOnLayoutChangeListener(layoutChangeListener);
         }
-        // for each open menu, call dismiss()
+        // for each other open menu, call dismiss()
         for(int i = 0; i < lOpenMenus.size(); i++)
-            lOpenMenus.get(i).dismiss();
+            if (lOpenMenus.get(i) != this)
+                lOpenMenus.get(i).dismiss();
         lOpenMenus.clear();
         lOpenMenus.add(this);
-        if (bTemporaryAnchorView)
-        {
-            // The flag must be set before show(). On dismiss, the anchor is removed from its
-            // parent.
-            this.setOnDismissListener(new OnDismissListener() {
-                @Override
-                public void onDismiss(PopupMenu popupMenu)
-                {
-                    if (anchorView.getParent() != null)
-                        ((ViewGroup)anchorView.getParent()).removeView(anchorView);
-                }
-            });
-        }
+        // A tap outside or the back key closes the menu without dismiss(), so this listener also
+        // takes it off the list, then calls the caller's own listener.
+        super.setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss(PopupMenu popupMenu)
+            {
+                lOpenMenus.remove(LJPopupMenu.this);
+                // The flag must be set before show(). On dismiss, the anchor is removed from its
+                // parent.
+                if (bTemporaryAnchorView && anchorView.getParent() != null)
+                    ((ViewGroup)anchorView.getParent()).removeView(anchorView);
+                if (onDismissListener != null)
+                    onDismissListener.onDismiss(popupMenu);
+            }
+        });
+    }
+
+    @Override
+    public void setOnDismissListener(OnDismissListener listener)
+    {
+        // Kept here; show() sets the listener that calls it.
+        onDismissListener = listener;
     }
 
     // Public methods

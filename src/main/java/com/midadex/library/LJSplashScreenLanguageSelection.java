@@ -56,6 +56,7 @@ public class LJSplashScreenLanguageSelection extends Activity
     private LJDynamicModuleInstaller moduleInstaller = null;
     private LJSplashScreenProgressDialog progressDialog = null;
     private LJFailInstallProgressDialog progressDialogFailInstall = null;
+    private CountDownTimer failInstallTimer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -235,7 +236,8 @@ public class LJSplashScreenLanguageSelection extends Activity
 
                     // 3000 ms with 1000 ms ticks. Each tick adds a third to the bar (1 gives 33, 2
                     // gives 66), and onFinish forces 100.
-                    CountDownTimer timer = new CountDownTimer(3000, 1000)
+                    iProgressBarStatus = 0;
+                    failInstallTimer = new CountDownTimer(3000, 1000)
                     {
                         public void onTick(long millisUntilFinished)
                         {
@@ -263,7 +265,7 @@ public class LJSplashScreenLanguageSelection extends Activity
                             ProcessModuleInstallation("en");
                         }
                     };
-                    timer.start();
+                    failInstallTimer.start();
                 }
             }
         });
@@ -371,8 +373,12 @@ public class LJSplashScreenLanguageSelection extends Activity
             while ((szLine = reader.readLine()) != null)
             {
                 if (szLine.endsWith(szLibraryName + ".so"))
-                    return true;
+                {
+                    bIsInstalled = true;
+                    break;
+                }
             }
+            reader.close();
         }
         catch (FileNotFoundException e)
         {
@@ -445,6 +451,7 @@ public class LJSplashScreenLanguageSelection extends Activity
             //Roll back to English module and save language code
             SplitInstallHelper.loadLibrary(appContext, "native-activity-"+EN_BUILD);
             SaveLanguageCode(EN_BUILD);
+            szLanguageCode = EN_BUILD;
         }
 
         //Launch main activity
@@ -498,6 +505,10 @@ public class LJSplashScreenLanguageSelection extends Activity
 
         if (progressDialogFailInstall != null && progressDialogFailInstall.isShowing())
             progressDialogFailInstall.dismiss();
+
+        // A countdown still running would start another installation on this destroyed activity.
+        if (failInstallTimer != null)
+            failInstallTimer.cancel();
 
         moduleInstaller.unregisterListener();
     }

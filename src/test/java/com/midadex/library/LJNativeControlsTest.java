@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.os.Binder;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -158,11 +160,24 @@ public class LJNativeControlsTest
     public void aPaintControlDrawsThroughNativeAndPostsDownsAndUpsButMovesAtOnce()
     {
         LJPaintControl control = paintControl((ViewGroup)LJNativeActivity.mDefaultView);
-        control.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        control.setPolygonBounded(true);
+        final List<Integer> nativeLinesAtClip = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888))
+        {
+            @Override
+            public boolean clipPath(Path path)
+            {
+                nativeLinesAtClip.add(NativeLog.lines().size());
+                return super.clipPath(path);
+            }
+        };
+        control.draw(canvas);
+        // The polygon clip comes first, so it bounds the native drawing.
+        assertEquals(Arrays.asList(0), nativeLinesAtClip);
         control.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
         control.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 20, 10));
         control.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 20, 10));
-        assertEquals(Arrays.asList("LJPaintControl.nativeOnDraw(9, android.graphics.Canvas)", "LJPaintControl.nativeOnTouch(9, MotionEvent )"), NativeLog.newCalls());
+        assertEquals(Arrays.asList("LJPaintControl.nativeOnDraw(9, " + canvas.getClass().getName() + ")", "LJPaintControl.nativeOnTouch(9, MotionEvent )"), NativeLog.newCalls());
         idleFor(0);
         assertEquals(Arrays.asList("LJPaintControl.nativeOnTouch(9, MotionEvent )", "LJPaintControl.nativeOnTouch(9, MotionEvent )"), NativeLog.newCalls());
     }
@@ -214,7 +229,8 @@ public class LJNativeControlsTest
         control.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
         control.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
         idleFor(50);
-        control.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        // The double tap is the first tap's down, which the detector recycles at the second.
+        control.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 20));
         idleFor(0);
         List<String> calls = NativeLog.newCalls();
         calls.removeIf(szCall -> szCall.startsWith("LJPaintControl.nativeOnTouch"));

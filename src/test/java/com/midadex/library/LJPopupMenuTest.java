@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LJPopupMenuTest
@@ -70,6 +71,16 @@ public class LJPopupMenuTest
         activity.getResources().getConfiguration().orientation = Configuration.ORIENTATION_LANDSCAPE;
         parent.layout(0, 0, 200, 100);
         assertFalse(shadowOf(menu).isShowing());
+    }
+
+    @Test
+    public void aMenuClosedByATapOutsideOpensAgain()
+    {
+        show(false);
+        // A tap outside, like the back key, closes the popup window without dismiss().
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        menu.show();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test
