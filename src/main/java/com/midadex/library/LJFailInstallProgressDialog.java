@@ -28,7 +28,7 @@ class LJFailInstallProgressDialog extends Dialog
       super.onCreate(savedInstanceState);
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(bDarkTheme?R.layout.progressbar_install_fail_darktheme:R.layout.progressbar_install_fail);
-      progressBar = (ProgressBar) findViewById(R.id.idFailInstallProgressBar);
+      progressBar = findViewById(R.id.idFailInstallProgressBar);
       progressBar.setMax(100);
       this.setCancelable(false);
      }

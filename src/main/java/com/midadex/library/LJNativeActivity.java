@@ -127,7 +127,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         // are kept.
         if (diagonalInches <= 6 && configuration.fontScale > 1)
         {
-            configuration.fontScale = (float) 1;
+            configuration.fontScale = 1;
             WindowManager window = (WindowManager) base.getSystemService(Context.WINDOW_SERVICE);
             window.getDefaultDisplay().getMetrics(metrics);
             metrics.scaledDensity = metrics.density;
@@ -745,7 +745,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         Enumeration<LJMenuItem> it2 = mMainMenu.elements();
         while(it2.hasMoreElements())
         {
-            LJMenuItem mi = (LJMenuItem)it2.nextElement();
+            LJMenuItem mi = it2.nextElement();
             // Only the first item with a matching ID is changed. An unknown ID is ignored.
             if(mi.id==id)
             {
@@ -760,7 +760,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         Enumeration<LJMenuItem> it2 = mMainMenu.elements();
         while(it2.hasMoreElements())
         {
-            LJMenuItem mi = (LJMenuItem)it2.nextElement();
+            LJMenuItem mi = it2.nextElement();
             if(mi.id==id)
                 return mi.enabled;
         }
@@ -800,7 +800,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
 
         while(it.hasMoreElements())
         {
-            LJMenuItem mi = (LJMenuItem)it.nextElement();
+            LJMenuItem mi = it.nextElement();
             // Items with an ID of 0 or below are left out of both the popup and the options menu.
             if(mi.id > 0)
             {
@@ -818,7 +818,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
                     {
                         // popup always refers to the most recently shown popup.
                         popup.dismiss();
-                        nativeOnOptionsItemSelected(mMenuHandler, (int) v.getId());
+                        nativeOnOptionsItemSelected(mMenuHandler, v.getId());
                     }
                 });
 
@@ -833,7 +833,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         Enumeration<LJMenuItem> it = mMainMenu.elements();
         while(it.hasMoreElements())
         {
-            LJMenuItem mi = (LJMenuItem)it.nextElement();
+            LJMenuItem mi = it.nextElement();
             if(mi.id > 0)
                 menu.add(0, mi.id, 0, mi.text).setEnabled(mi.enabled);
         }
@@ -844,7 +844,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) //this is the menu button menu
     {
-        final int itemId = (int)item.getItemId();
+        final int itemId = item.getItemId();
 
         Runnable runnable = new Runnable()
         {
@@ -907,13 +907,13 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
                     View child = rl.getChildAt(0);
                     Object dlgPtr = child.getTag(R.id.LDIALOG_PTR);
                     if(null!=dlgPtr)
-                        return (long)(Long)dlgPtr;
+                        return (Long)dlgPtr;
                 }
             }
 
             Object dlgPtr = parent.getTag(R.id.LDIALOG_PTR);
             if(null!=dlgPtr)
-                return (long)(Long)dlgPtr;
+                return (Long)dlgPtr;
 
             // The root view's parent is not a View, so stop there
             ViewParent nextParent = parent.getParent();
@@ -939,7 +939,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         {
             Object tag = v.getTag();
 
-            int id = (int)v.getId();
+            int id = v.getId();
             // A non-null tag must be a String holding a number. It then replaces the view ID sent
             // to native code.
             if(null!=tag)
@@ -957,7 +957,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
 		{
 			Object tag = v.getTag();
 
-			int id = (int)v.getId();
+			int id = v.getId();
 			if(null!=tag)
 				id = Integer.parseInt((String)tag);
 

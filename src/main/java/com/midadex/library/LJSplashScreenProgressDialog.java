@@ -29,7 +29,7 @@ class LJSplashScreenProgressDialog extends Dialog
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(bDarkTheme?R.layout.splash_screen_darktheme:R.layout.splash_screen);
 
-        progressBar = (ProgressBar) findViewById(R.id.idSplashProgressBar);
+        progressBar = findViewById(R.id.idSplashProgressBar);
         progressBar.setMax(100);
 
         this.setCancelable(false);
