@@ -480,7 +480,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Uses the 160 dpi baseline. For example, 15 dp at 480 dpi gives 45 px.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 
         return px;
     }
@@ -504,7 +504,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         view.setFocusableInTouchMode(true);
 
         if(view.requestFocus())
-            keyboard.showSoftInput(view, 1); // 1 == InputMethodManager.SHOW_IMPLICIT
+            keyboard.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 
         layoutWhenKeyboardIsDoneMoving();
 
@@ -835,7 +835,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         {
             LJMenuItem mi = it.nextElement();
             if(mi.id > 0)
-                menu.add(0, mi.id, 0, mi.text).setEnabled(mi.enabled);
+                menu.add(Menu.NONE, mi.id, Menu.NONE, mi.text).setEnabled(mi.enabled);
         }
 
         return true;

@@ -394,7 +394,7 @@ public class LJPaintControl extends View {
         }
         // Unlike the other handlers, this ignores pWindow. Native code is used only for a nonzero
         // tag handle on API 18 or later.
-        if (longPWindow != 0 && Build.VERSION.SDK_INT >= 18) {
+        if (longPWindow != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return nativeOnGenericMotionEvent(longPWindow, motionEvent);
         }
         else {

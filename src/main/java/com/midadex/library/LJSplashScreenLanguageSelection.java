@@ -22,6 +22,7 @@ import com.google.android.play.core.splitinstall.SplitInstallException;
 import com.google.android.play.core.splitinstall.SplitInstallHelper;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallErrorCode;
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.midadex.R;
 
@@ -183,12 +184,10 @@ public class LJSplashScreenLanguageSelection extends Activity
                     int iErrorCode = splitException.getErrorCode();
                     switch (iErrorCode)
                     {
-                        //Insufficient storage.
-                        case -10:
+                        case SplitInstallErrorCode.INSUFFICIENT_STORAGE:
                             szErrorMessage = LJSplashScreenLanguageSelection.this.getResources().getString(R.string.L_SPLASHSCREEN_InstallationFailedInsufficientStorage);
                             break;
-                        //No network.
-                        case -6:
+                        case SplitInstallErrorCode.NETWORK_ERROR:
                             szErrorMessage = LJSplashScreenLanguageSelection.this.getResources().getString(R.string.L_SPLASHSCREEN_InstallationFailedInternetConnection);
                             break;
                     }
@@ -473,7 +472,7 @@ public class LJSplashScreenLanguageSelection extends Activity
         if (GetLanguageCode().equals(szLanguageCode))
             return;
 
-        SharedPreferences preferences = getSharedPreferences("LanguageSettings", 0);
+        SharedPreferences preferences = getSharedPreferences("LanguageSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("LanguageCode", szLanguageCode);
         editor.apply();
@@ -481,7 +480,7 @@ public class LJSplashScreenLanguageSelection extends Activity
 
     private String GetLanguageCode()
     {
-        SharedPreferences preferences = getSharedPreferences("LanguageSettings", 0);
+        SharedPreferences preferences = getSharedPreferences("LanguageSettings", Context.MODE_PRIVATE);
         // An empty string marks "no language chosen yet" for onCreate.
         return preferences.getString("LanguageCode", "");
     }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ProgressBar;
 
+import com.google.android.play.core.splitinstall.model.SplitInstallErrorCode;
 import com.midadex.R;
 import com.midadex.stubs.DeviceStart;
 import com.midadex.stubs.ShadowSplitInstallManagerFactory;
@@ -42,7 +44,7 @@ public class LJSplashScreenLanguageSelectionTest
 
     private static String storedCode()
     {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("LanguageSettings", 0).getString("LanguageCode", "");
+        return RuntimeEnvironment.getApplication().getSharedPreferences("LanguageSettings", Context.MODE_PRIVATE).getString("LanguageCode", "");
     }
 
     private static int progressOf(Dialog dialog, int iBarId)
@@ -64,7 +66,7 @@ public class LJSplashScreenLanguageSelectionTest
     @Test
     public void retryAfterAFailureFallsBackToEnglishBehindTheThreeSecondFailDialog() throws Exception
     {
-        ShadowSplitInstallManagerFactory.failInstallOf("app_de", -6);
+        ShadowSplitInstallManagerFactory.failInstallOf("app_de", SplitInstallErrorCode.NETWORK_ERROR);
         splash = DeviceStart.launch(DeviceStart.powerOn("de"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(splash.get().getString(R.string.L_SPLASHSCREEN_InstallationFailedAlertTitle), shadowOf(alert).getTitle());
@@ -97,7 +99,7 @@ public class LJSplashScreenLanguageSelectionTest
         String[][] cases = { { "ja", "jp" }, { "zh", "cn" }, { "ko", "en" }, { "fr", "fr" } };
         for (String[] languageAndCode : cases)
         {
-            RuntimeEnvironment.getApplication().getSharedPreferences("LanguageSettings", 0).edit().clear().commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("LanguageSettings", Context.MODE_PRIVATE).edit().clear().commit();
             assertEquals(languageAndCode[1], start(languageAndCode[0]).getStringExtra("LanguageCode"));
         }
         assertEquals("fr", start("de").getStringExtra("LanguageCode"));
@@ -130,7 +132,7 @@ public class LJSplashScreenLanguageSelectionTest
     @Test
     public void theFailureAlertNamesStorageAndNetworkErrorsElseAGenericOneAndOffersEnglish() throws Exception
     {
-        int[] codes = { -10, -6, -100 };
+        int[] codes = { SplitInstallErrorCode.INSUFFICIENT_STORAGE, SplitInstallErrorCode.NETWORK_ERROR, SplitInstallErrorCode.INTERNAL_ERROR };
         int[] messages = { R.string.L_SPLASHSCREEN_InstallationFailedInsufficientStorage, R.string.L_SPLASHSCREEN_InstallationFailedInternetConnection, R.string.L_SPLASHSCREEN_InstallationFailed };
         for (int i = 0; i < codes.length; i++)
         {
