@@ -82,14 +82,12 @@ class LJHorizontalNumberPicker extends LinearLayout
 
     public void setValue(int value) 
     {
-        String text = String.valueOf(value);
-        edit.setText(text);
+        edit.setText(String.valueOf(value));
     }
     
     public void setValueFloat(float value) 
     {
-        String text = String.valueOf(value);
-        edit.setText(text);
+        edit.setText(String.valueOf(value));
     }
     
     public float getValueFloat() 
@@ -280,8 +278,7 @@ class LJHorizontalNumberPicker extends LinearLayout
                     decimalFormat.setMinimumFractionDigits(iDecimalPlaces);
                     decimalFormat.setMaximumFractionDigits(3);
                     double value = fMinValue + (i * fStep);
-                    String s = decimalFormat.format(value);
-                    return s;
+                    return decimalFormat.format(value);
                 }
             };
             np.setFormatter(formatter);

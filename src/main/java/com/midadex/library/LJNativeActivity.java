@@ -94,8 +94,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
                 }
             });
 
-            AlertDialog dialog = aDialog.create();
-            dialog.show();
+            aDialog.create().show();
         }
         else
             requestPermission(szPermission);
@@ -344,8 +343,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
             return;
 
         // A text height above 0 is taken to mean the debug control is open.
-        int oHeight = mDebugTextEdit.getHeight();
-        layoutDebugControl(oHeight > 0);
+        layoutDebugControl(mDebugTextEdit.getHeight() > 0);
     }
 
     public int getDebugControlHeight()
@@ -480,9 +478,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Uses the 160 dpi baseline. For example, 15 dp at 480 dpi gives 45 px.
-        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
 	public void showKeyboard(final View view, long pKeyboardProxySrc)
@@ -871,8 +867,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         
     public void addMenu(int id, String text)
     {
-        LJMenuItem mi = new LJMenuItem(id, text);
-        mMainMenu.add(mi);
+        mMainMenu.add(new LJMenuItem(id, text));
     }
 
     public void clearMenu()

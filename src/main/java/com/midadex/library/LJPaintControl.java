@@ -136,8 +136,7 @@ public class LJPaintControl extends View {
             // Inside an LJScrollView the scroll view receives the scale detector, and this view
             // stops passing events to it.
             bHandleScaleEvent = false;
-            LJScrollView nchscrollview = (LJScrollView)parentView;
-            nchscrollview.setScaleGestureDetector(scaleGestureDetector);
+            ((LJScrollView)parentView).setScaleGestureDetector(scaleGestureDetector);
         }
         else
         {

@@ -112,10 +112,9 @@ public class LJToolBar extends RelativeLayout
 			}
 			
 			//trigger UI repaint, after this onLayout function is finished
-			Handler h = new Handler();
 			// Posted rather than called directly, so a new layout pass runs after this one and
 			// applies the changed padding.
-			h.post(new RequestLayoutRunnable(this) );
+			new Handler().post(new RequestLayoutRunnable(this) );
 		}
 	}
 
