@@ -84,17 +84,17 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
     {
         // The rationale dialog has only a positive button. Cancelling it sends no request.
         if(ActivityCompat.shouldShowRequestPermissionRationale(this, szPermission)) {
-            AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
-            aDialog.setCancelable(true);
-            aDialog.setTitle(szTitle);
-            aDialog.setMessage(szMessage);
-            aDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(true);
+            builder.setTitle(szTitle);
+            builder.setMessage(szMessage);
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     requestPermission(szPermission);
                 }
             });
 
-            aDialog.create().show();
+            builder.create().show();
         }
         else
             requestPermission(szPermission);
@@ -173,7 +173,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Uri Sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Notification.Builder builder;
 
@@ -194,7 +194,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
                     .setContentTitle(notificationTitle)
                     .setContentText(notificationContent)
                     .setSmallIcon(appIcon)
-                    .setSound(Sound)
+                    .setSound(sound)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
         }
@@ -205,7 +205,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
                     .setContentText(notificationContent)
                     .setSmallIcon(appIcon)
                     .setPriority(Notification.PRIORITY_HIGH)
-                    .setSound(Sound)
+                    .setSound(sound)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .setVibrate(new long[] { 100, 200, 300, 400, 500, 400, 300, 200, 400 });
@@ -496,7 +496,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
         InputMethodManager keyboard = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // The view's focusable flag is remembered and restored after the focus request.
-        boolean bHasFocus = view.isFocusable();
+        boolean bWasFocusable = view.isFocusable();
         view.setFocusableInTouchMode(true);
 
         if(view.requestFocus())
@@ -504,7 +504,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
 
         layoutWhenKeyboardIsDoneMoving();
 
-        view.setFocusable(bHasFocus);
+        view.setFocusable(bWasFocusable);
 	}
 
     private void hideKeyboard(final View view)
@@ -738,10 +738,10 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
 
     public void enableMenuItem(int id, boolean bEnabled)
     {
-        Enumeration<LJMenuItem> it2 = mMainMenu.elements();
-        while(it2.hasMoreElements())
+        Enumeration<LJMenuItem> it = mMainMenu.elements();
+        while(it.hasMoreElements())
         {
-            LJMenuItem mi = it2.nextElement();
+            LJMenuItem mi = it.nextElement();
             // Only the first item with a matching ID is changed. An unknown ID is ignored.
             if(mi.id==id)
             {
@@ -753,10 +753,10 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
 
     public boolean isMenuItemEnabled(int id)
     {
-        Enumeration<LJMenuItem> it2 = mMainMenu.elements();
-        while(it2.hasMoreElements())
+        Enumeration<LJMenuItem> it = mMainMenu.elements();
+        while(it.hasMoreElements())
         {
-            LJMenuItem mi = it2.nextElement();
+            LJMenuItem mi = it.nextElement();
             if(mi.id==id)
                 return mi.enabled;
         }

@@ -121,11 +121,11 @@ public class LJToolBar extends RelativeLayout
 
 
 	//get text width, in px
-	private int CalculateTextWidth(String text, float fTextSize, Typeface iFont)
+	private int CalculateTextWidth(String text, float fTextSize, Typeface oFont)
 	{
 	    Paint oTextPaint = new Paint();
 	    oTextPaint.setTextSize(fTextSize);
-	    oTextPaint.setTypeface(iFont);
+	    oTextPaint.setTypeface(oFont);
 	    return Math.round(oTextPaint.measureText(text));
 	}
 
