@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -73,7 +74,6 @@ public class LJNativeActivityTest
         return new KeyEvent(iAction, iKeyCode);
     }
 
-    // Job 4
     @Test
     public void theContentAndEveryLifecycleStepReachNative()
     {
@@ -99,7 +99,6 @@ public class LJNativeActivityTest
                 "LJNativeActivity.nativeOnPause()", "LJNativeActivity.nativeOnStop()", "LJNativeActivity.nativeOnDestroy()"), NativeLog.newCalls());
     }
 
-    // Job 5
     @Test
     public void aViewIntentHandsItsUrlToNative()
     {
@@ -119,7 +118,6 @@ public class LJNativeActivityTest
         assertEquals(Arrays.asList("LJNativeActivity.nativeOnNewIntent(midadex://arc)", "LJNativeActivity.nativeOnNewIntent(null)"), NativeLog.newCalls());
     }
 
-    // Job 6
     @Test
     public void keysGoToNativeFirstTheMenuKeyOpensTheNativeMenuAndBackFinishesWhenNativeSaysSo()
     {
@@ -147,7 +145,6 @@ public class LJNativeActivityTest
         assertFalse(activity.isFinishing());
     }
 
-    // Job 7
     @Test
     public void theMenusListItemsAboveZeroAndAChoiceGoesToTheNativeHandler()
     {
@@ -189,7 +186,6 @@ public class LJNativeActivityTest
         assertEquals(0, menu.size());
     }
 
-    // Job 8
     private Button buttonInDialog(ViewGroup dialog, Object tag)
     {
         LinearLayout row = new LinearLayout(activity);
@@ -227,7 +223,6 @@ public class LJNativeActivityTest
                 "LJNativeActivity.nativeOnClick(android.widget.Button, 78, 12)"), NativeLog.newCalls());
     }
 
-    // Job 9
     private LJHiddenTextEdit hiddenEdit()
     {
         return (LJHiddenTextEdit)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(1);
@@ -303,7 +298,6 @@ public class LJNativeActivityTest
         assertEquals(Arrays.asList("LJAbsoluteLayout.nativeOnLayout(true, 0)"), NativeLog.newCalls());
     }
 
-    // Job 10
     @Test
     public void theRationaleComesFirstWhenAndroidAsksForItAndTheResultGoesToNative()
     {
@@ -317,7 +311,7 @@ public class LJNativeActivityTest
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         ShadowLog.clear();
-        activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA }, new int[] { -1 });
+        activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals(Arrays.asList("LJNativeActivity.nativeOnRequestPermissionsResult(-1, 1)"), NativeLog.newCalls());
     }
 
@@ -331,7 +325,6 @@ public class LJNativeActivityTest
         assertTrue(NativeLog.newCalls().isEmpty());
     }
 
-    // Job 11
     @Test
     public void aNotificationOpensTheActivityAndItsChannelIsCreatedOnce()
     {
@@ -347,7 +340,6 @@ public class LJNativeActivityTest
         assertEquals(LJNativeActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // Job 12
     @Test
     public void powerHoldsAPartialWakeLockAndKeepsTheScreenOn()
     {
@@ -366,7 +358,6 @@ public class LJNativeActivityTest
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    // Job 13
     @Test
     public void debugTextOpensThePanelAndItsCloseButtonHidesIt()
     {
@@ -394,7 +385,6 @@ public class LJNativeActivityTest
         assertEquals(View.VISIBLE, activity.mDebugScrollView.getVisibility());
     }
 
-    // Job 14
     @Test
     public void aFontScaleAbove1IsResetOnScreensOf6InchesOrLess() throws Exception
     {

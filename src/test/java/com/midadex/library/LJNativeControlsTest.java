@@ -70,7 +70,7 @@ public class LJNativeControlsTest
         return MotionEvent.obtain(lDownTime, SystemClock.uptimeMillis(), iAction, fX, fY, 0);
     }
 
-    /** A two-finger event, the fingers fX apart across the middle of the control. */
+    /** A two-finger event, the fingers fSpan apart across the middle of the control. */
     private MotionEvent pinch(int iAction, float fSpan)
     {
         MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
@@ -85,7 +85,6 @@ public class LJNativeControlsTest
         return MotionEvent.obtain(lDownTime, SystemClock.uptimeMillis(), iAction, 2, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
-    // Job 15
     private LJImageButton coolButton()
     {
         LJImageButton button = new LJImageButton(activity, 5L);
@@ -144,7 +143,6 @@ public class LJNativeControlsTest
         assertEquals(Arrays.asList("LJImageButton.nativeOnDraw(5, android.graphics.Canvas)"), NativeLog.newCalls());
     }
 
-    // Job 16
     private LJPaintControl paintControl(ViewGroup parent)
     {
         LJPaintControl control = new LJPaintControl(activity);
@@ -261,7 +259,6 @@ public class LJNativeControlsTest
         }
     }
 
-    // Job 17
     @Test
     public void holdingMinusStepsAtOnceAfter500MsThenEvery100MsAndTypedTextGoesToNative()
     {
@@ -328,7 +325,6 @@ public class LJNativeControlsTest
         assertEquals(ViewGroup.FOCUS_BEFORE_DESCENDANTS, numberPicker.getDescendantFocusability());
     }
 
-    // Job 18
     @Test
     public void anImageSelectionListHoldsItsGridAndEnabledGroupsOnceEachAndLaysOutThroughNative()
     {
@@ -358,7 +354,6 @@ public class LJNativeControlsTest
         assertEquals(0, list.getGroupCount());
     }
 
-    // Job 21
     @Test
     public void theBillingConnectionHandsNativeTheTypedServiceAndItsDisconnection()
     {
