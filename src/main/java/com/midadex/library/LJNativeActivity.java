@@ -134,7 +134,6 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
             // created, so this block has to stay ahead of super.attachBaseContext and any resource
             // use.
             applyOverrideConfiguration(configuration);
-			metrics.setTo(metrics);
             base.getResources().updateConfiguration(configuration, metrics);
         }
 		
@@ -402,7 +401,7 @@ public class LJNativeActivity extends LJActivityNonRestorable implements View.On
             }
         });
 
-        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN|WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         boolean nativeLoadFailed = false;
 

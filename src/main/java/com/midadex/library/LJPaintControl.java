@@ -112,7 +112,7 @@ public class LJPaintControl extends View {
                     return parentView;
                 }
             }
-            else if (!(parent instanceof View))
+            else
             {
                 break;
             }

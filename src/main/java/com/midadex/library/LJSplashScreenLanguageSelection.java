@@ -243,7 +243,7 @@ public class LJSplashScreenLanguageSelection extends Activity
                             iProgressBarStatus++;
                             if (progressDialogFailInstall != null)
                             {
-                                progressDialogFailInstall.setProgress(iProgressBarStatus * 100 / (3));
+                                progressDialogFailInstall.setProgress(iProgressBarStatus * 100 / 3);
                             }
                         }
                         public void onFinish()
